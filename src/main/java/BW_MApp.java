@@ -8,4 +8,6 @@ public class BW_MApp extends JApplet
 		b = new BW_MMain();
 		getContentPane().add(b);
 	}
+
+	public void stop() { b.stop(); }
 }

@@ -132,7 +132,6 @@ public class BW_MCanvas extends Canvas implements Runnable
 	public void stopCalc(){
 		shouldStop=true;
 		thrd = null;
-		dyn=null;
 
 	}
 	

@@ -7,8 +7,8 @@ import java.awt.Frame;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
@@ -119,5 +119,46 @@ public class BW_MMainTest
 		waitFor("bars back at the start", () -> Math.abs(b.x[1]-18)<1e-6 && Math.abs(b.x[2]+18)<1e-6);
 		assertEquals(108, b.bar[1].getValue(), 1);
 		assertEquals(72, b.bar[2].getValue(), 1);
+	}
+
+	@Test
+	public void appletRunsTheWalkerAndStops() throws Exception
+	{
+		BW_MApp a=new BW_MApp(); a.init(); show(a, a.b);
+		running(a.b.canv);
+		Thread calc=a.b.canv.thrd;
+		a.stop();
+		calc.join(60000);
+		assertFalse(calc.isAlive());
+	}
+
+	@Test
+	public void stopEndsTheThreadAndARepaintStartsAgain() throws Exception
+	{
+		BW_MMain b=new BW_MMain(); show(b, b);
+		running(b.canv);
+		List<Throwable> uncaught=new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler old=Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try{
+			Thread calc=b.canv.thrd;
+			b.stop();
+			calc.join(60000);
+			assertFalse(calc.isAlive());
+			b.canv.repaint();
+			waitFor("a new simulation thread", () -> b.canv.thrd!=null && b.canv.thrd!=calc && b.canv.thrd.isAlive());
+			EventQueue.invokeAndWait(() -> {});
+			assertEquals("[]", uncaught.toString());
+		}finally{ Thread.setDefaultUncaughtExceptionHandler(old); }
+	}
+
+	@Test
+	public void setVGivesTheHipItsForwardSpeed()
+	{
+		BW_MMain b=new BW_MMain();
+		BipedalFull dyn=b.canv.dyn;
+		b.setV(1.0);
+		for(int i=0;i<200;i++){ dyn.nextstep(); dyn.nextcopy(); }
+		assertEquals(0.01, dyn.gethipx(), 1e-3);	//1.0[m/s]で0.01秒
 	}
 }
