@@ -44,6 +44,17 @@ public class BW_MMainTest
 		waitFor("simulated time", () -> canv.dyn.gett()>0.05);
 	}
 
+	//計算中にstopを呼び、計算スレッドが終わるのを待つ
+	static Thread runAndStop(BW_MCanvas canv, Runnable stop) throws InterruptedException
+	{
+		running(canv);
+		Thread calc=canv.thrd;
+		stop.run();
+		calc.join(60000);
+		assertFalse(calc.isAlive());
+		return calc;
+	}
+
 	//バーを動かしたときと同じく、登録されたリスナーにイベントを渡す
 	static void move(Scrollbar bar, int value) throws Exception
 	{
@@ -125,26 +136,18 @@ public class BW_MMainTest
 	public void appletRunsTheWalkerAndStops() throws Exception
 	{
 		BW_MApp a=new BW_MApp(); a.init(); show(a, a.b);
-		running(a.b.canv);
-		Thread calc=a.b.canv.thrd;
-		a.stop();
-		calc.join(60000);
-		assertFalse(calc.isAlive());
+		runAndStop(a.b.canv, a::stop);
 	}
 
 	@Test
 	public void stopEndsTheThreadAndARepaintStartsAgain() throws Exception
 	{
 		BW_MMain b=new BW_MMain(); show(b, b);
-		running(b.canv);
 		List<Throwable> uncaught=new CopyOnWriteArrayList<>();
 		Thread.UncaughtExceptionHandler old=Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
 		try{
-			Thread calc=b.canv.thrd;
-			b.stop();
-			calc.join(60000);
-			assertFalse(calc.isAlive());
+			Thread calc=runAndStop(b.canv, b::stop);
 			b.canv.repaint();
 			waitFor("a new simulation thread", () -> b.canv.thrd!=null && b.canv.thrd!=calc && b.canv.thrd.isAlive());
 			EventQueue.invokeAndWait(() -> {});
