@@ -3,7 +3,9 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class BW_MCanvas extends Canvas implements Runnable
 {
@@ -214,7 +216,7 @@ public class BW_MCanvas extends Canvas implements Runnable
 	
 public void drawSlope()
 	{			
-		NumberFormat nf = new DecimalFormat("0.000");	
+		NumberFormat nf = new DecimalFormat("0.000",new DecimalFormatSymbols(Locale.US));	
 		String s="slope="+Double.valueOf(nf.format(180.0*dyn.slope_angle/Math.PI) ).doubleValue()+"[deg]";
 
 		g0.setColor(bgColor);

@@ -8,6 +8,7 @@ import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -87,13 +88,17 @@ public class BW_MMainTest
 	@Test
 	public void slopeBarTiltsTheGround() throws Exception
 	{
-		BW_MMain b=new BW_MMain(); show(b, b);
-		running(b.canv);
-		move(b.bar[0], 44);
-		double slope=Math.toRadians(-1.0);
-		assertEquals(slope, b.canv.dyn.slope_angle, 1e-12);
-		assertEquals(0.0, b.canv.dyn.terrain(0.5), 0.0);
-		assertEquals(2.0*Math.tan(slope), b.canv.dyn.terrain(3.0), 1e-12);
+		Locale old=Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);	//小数点がカンマの地域でも傾きを表示できる
+		try{
+			BW_MMain b=new BW_MMain(); show(b, b);
+			running(b.canv);
+			move(b.bar[0], 44);
+			double slope=Math.toRadians(-1.0);
+			assertEquals(slope, b.canv.dyn.slope_angle, 1e-12);
+			assertEquals(0.0, b.canv.dyn.terrain(0.5), 0.0);
+			assertEquals(2.0*Math.tan(slope), b.canv.dyn.terrain(3.0), 1e-12);
+		}finally{ Locale.setDefault(old); }
 	}
 
 	@Test
