@@ -92,7 +92,7 @@ public class BW_MCanvas extends Canvas implements Runnable
 			try{Thread.sleep(20);}catch(InterruptedException e){}			
 			
 			count=0;
-			dyn.initialize(1.2566370614359172,1.8849555921538759,0.0);
+			dyn.initialize(72.0*Math.PI/180.0,108.0*Math.PI/180.0,0.0);
 			app.setBarPos();
 			xposmin1=0; xposmax1=0; yposmin1=0; yposmax1=0;
 

@@ -107,8 +107,8 @@ public class BW_MMain extends Panel
 		
 		canv.dyn.setAngleHipR(aR);
 		canv.dyn.setAngleHipL(aL);
-		if(aR>0.0  &&   aR>ranglebak){canv.dyn.setAngleKneeR(0.9599310885968813);}else{canv.dyn.setAngleKneeR(0);}
-		if(aL>0.0  &&   aL>langlebak){canv.dyn.setAngleKneeL(0.9599310885968813);}else{canv.dyn.setAngleKneeL(0);}
+		if(aR>0.0  &&   aR>ranglebak){canv.dyn.setAngleKneeR(55.0*Math.PI/180.0);}else{canv.dyn.setAngleKneeR(0);}
+		if(aL>0.0  &&   aL>langlebak){canv.dyn.setAngleKneeL(55.0*Math.PI/180.0);}else{canv.dyn.setAngleKneeL(0);}
 		
 		ranglebak=aR;langlebak=aL;
 	}

@@ -666,10 +666,10 @@ class BipedalFull extends Dynamics{  // indexing follows matlab
 	}
 	setX(1,0.0);
 	setX(2,1.09);
-	setX(5,1.413716694115407);
-	setX(11,1.413716694115407);
-	setX(8,1.790707812546182);
-	setX(14,1.790707812546182);
+	setX(5,81.0*Math.PI/180.0);
+	setX(11,81.0*Math.PI/180.0);
+	setX(8,102.6*Math.PI/180.0);
+	setX(14,102.6*Math.PI/180.0);
 	setX(3,getX(1)+l1*Math.cos(getX(5))/2);
 	setX(4,getX(2)-l1*Math.sin(getX(5))/2);
 	setX(6,getX(1)+l1*Math.cos(getX(8))/2);

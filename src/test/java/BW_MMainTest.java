@@ -106,7 +106,7 @@ public class BW_MMainTest
 	{
 		BW_MMain b=new BW_MMain();
 		BipedalFull dyn=b.canv.dyn;
-		double knee=0.9599310885968813;
+		double knee=Math.toRadians(55);
 		move(b.bar[1], 120);	//右30度、前へ
 		assertEquals(Math.toRadians(30), dyn.getAngleHipR_d(), 1e-12);
 		assertEquals(-Math.toRadians(30), dyn.getAngleHipL_d(), 1e-12);
