@@ -769,8 +769,8 @@ class BipedalFull extends Dynamics{  // indexing follows matlab
 	Example.setServoMode();
 	Example.setAngleHipL(-Math.PI/4);
 
-	for(double dummy=Example.gett();
-	    dummy < maxTime;){
+	for(double time=Example.gett();
+	    time < maxTime;){
 
 	    if(i%100==0) {
 		System.out.print(Example.getfootlx()+"\t"+
@@ -793,7 +793,7 @@ class BipedalFull extends Dynamics{  // indexing follows matlab
     
 	    Example.nextstep();
 	    Example.nextcopy();
-	    dummy=Example.gett();
+	    time=Example.gett();
 	    i++;
 	}	
 
