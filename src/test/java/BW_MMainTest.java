@@ -132,9 +132,9 @@ public class BW_MMainTest
 		move(b.bar[1], 159);	//右69度（1.2rad）で倒れる
 		assertEquals(-69.0, b.x[2], 1e-9);
 		waitFor("next trial", () -> b.canv.trial>=1);
-		waitFor("bars back at the start", () -> Math.abs(b.x[1]-18)<1e-6 && Math.abs(b.x[2]+18)<1e-6);
-		assertEquals(108, b.bar[1].getValue(), 1);
-		assertEquals(72, b.bar[2].getValue(), 1);
+		//setBarPosは計算スレッドでxを先に、バーを後に動かす
+		waitFor("bars back at the start", () -> Math.abs(b.x[1]-18)<1e-6 && Math.abs(b.x[2]+18)<1e-6
+			&& Math.abs(b.bar[1].getValue()-108)<=1 && Math.abs(b.bar[2].getValue()-72)<=1);
 	}
 
 	@Test
